@@ -1,0 +1,125 @@
+package cn.thinkingdata.custom.etl;
+
+import cn.thinkingdata.util.MysqlUtil;
+import cn.thinkingdata.util.PrestoUtil;
+
+import java.sql.SQLException;
+import java.util.ArrayList;
+import java.util.List;
+import java.util.Map;
+import java.util.stream.Collectors;
+
+import org.apache.commons.lang.StringUtils;
+
+/**
+ * Copies the 2021-02-22 user_day_serial partition of each online project into the Kudu user table.
+ */
+public class KuangReDataRepair {
+
+    private static final String MYSQL_IP = "ta3";
+    private static final String MYSQL_PASSWD = "YOUR_MYSQL_PASSWORD";
+
+    private static MysqlUtil mysqlUtil;
+    private static PrestoUtil prestoUtil;
+    static {
+        try {
+            mysqlUtil = new MysqlUtil(MYSQL_IP,"ta","ta",MYSQL_PASSWD);
+            prestoUtil = new PrestoUtil("ta3","hive","ta","ta");
+        } catch (ClassNotFoundException e) {
+            e.printStackTrace();
+        }
+    }
+
+    public static void main(String[] args) throws SQLException {
+        repairUserDataToKudu();
+    }
+
+    /**
+     * 修复用户数据到kudu
+     * @throws SQLException
+     */
+    private static void repairUserDataToKudu() throws SQLException {
+        List<Integer> onlineProjects = getOnlineProjects();
+
+        for (Integer projectId : onlineProjects) {
+            System.out.println("------开始用户数据到kudu,项目ID: " + projectId + "-------");
+            List<String> userColumnList = getUserColumns(projectId);
+            String userColumnStr = StringUtils.join(userColumnList.stream().map(item -> "\"" + item + "\"").collect(Collectors.toList()), ",");
+            // There is no join against Kudu here, so every row of the partition is inserted,
+            // including users already present there.
+            String sql = "SET SESSION task_writer_count=32;insert into kudu.ta.ta_user_" + projectId + " (" + userColumnStr + ") \n" +
+                    "select a.* from\n" +
+                    "(\n" +
+                    "select " + userColumnStr + " from user_day_serial_" + projectId + " where \"$pt\"='2021-02-22'\n" +
+                    ") a\n";
+            prestoUtil.execute(sql);
+            System.out.println("------修复用户数据到kudu成功,项目ID: " + projectId + "-------");
+        }
+    }
+
+    /**
+     * 修复update事件数据到kudu
+     * @throws SQLException
+     */
+    private static void repairUpdateEventDataToKudu() throws SQLException {
+        List<Integer> projectList = getNeedRepairUpdateEventProjectList();
+
+        for (Integer projectId : projectList) {
+            System.out.println("------开始可更新事件数据到kudu,项目ID: " + projectId + "-------");
+        }
+    }
+
+    /**
+     * 获取在线的项目ID
+     */
+    private static List<Integer> getOnlineProjects() throws SQLException {
+        String sql = "select project_id from ta_project_info where status=1";
+        List<Map<String,Object>> dataList = mysqlUtil.query(sql);
+        List<Integer> projectList = new ArrayList<>();
+        for (Map<String,Object> map : dataList) {
+            // The cast assumes the driver returns project_id as an Integer.
+            Integer projectId = (Integer) map.get("project_id");
+            projectList.add(projectId);
+        }
+        return projectList;
+    }
+
+    /**
+     * 获取项目ID的用户列
+     * @throws SQLException
+     */
+    private static List<String> getUserColumns(Integer projectId) throws SQLException {
+        // Partition keys are excluded so that $pt is not copied. Ordinal order makes the select
+        // list line up with the insert list.
+        String sql  = "select column_name from hive.information_schema.columns where table_catalog='hive' and table_schema='ta' and table_name='user_day_serial_" + projectId + "' and (extra_info is null or extra_info!='partition key') order by ordinal_position";
+        List<Map<String,Object>> dataList = prestoUtil.querySql(sql);
+        List<String> columnList = new ArrayList<>();
+        for (Map<String,Object> map : dataList) {
+            String columnName = (String) map.get("column_name");
+            columnList.add(columnName);
+        }
+        return columnList;
+    }
+
+    /**
+     * 通过备份表动态获取项目ID
+     * @return  返回需要修复更新事件的项目ID
+     * @throws SQLException
+     */
+    private static List<Integer> getNeedRepairUpdateEventProjectList() throws SQLException {
+        // In LIKE, _ matches any single character, so project ids are read by cutting off the
+        // fixed prefix length. Example: update_ta_event_backup_12 gives project 12. A non-numeric
+        // suffix throws NumberFormatException.
+        String sql = "show tables like 'update_ta_event_backup_%'";
+        List<Map<String,Object>> dataList = prestoUtil.querySql(sql);
+
+        List<Integer> projectIdList = new ArrayList<>();
+        for (Map<String,Object> map : dataList) {
+            // Table is the column name in Presto's SHOW TABLES output.
+            String table = (String) map.get("Table");
+            Integer projectId = Integer.valueOf(table.substring("update_ta_event_backup_".length()));
+            projectIdList.add(projectId);
+        }
+        return projectIdList;
+    }
+}
