@@ -41,7 +41,7 @@ public class KuduUtil {
         List<KuduPartitionDo> resultList = new ArrayList<>();
         KuduTable kuduTable = kuduClient.openTable("ta.ta_event_" + projectId);
         List<String> formattedRangePartitionList = kuduTable
-                .getFormattedRangePartitions(0L);
+                .getFormattedRangePartitions(60 * 1000L);
         for (String formattedPartition : formattedRangePartitionList) {
             Matcher matcher = kuduPtPattern.matcher(formattedPartition);
             // Partitions that don't fit this three-key single-value form are skipped and not
