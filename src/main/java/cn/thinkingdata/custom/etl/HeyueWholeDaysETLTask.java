@@ -232,11 +232,14 @@ public class HeyueWholeDaysETLTask {
         System.out.println("------回溯广告用户属性成功---------");
 
         System.out.println("------开始回溯账号新增时间用户属性---------");
-        // new_account_time is the earliest #event_time among the user's pt_register events.
-        String sql3 = "insert into kudu.ta.ta_user_" + projectId + " (\"#user_id\",new_account_time) \n" +
-                "select \"#user_id\", min(\"#event_time\") new_account_time from v_event_" + projectId +
+        // new_account_time is the earliest #event_time among the user's pt_register events. An insert
+        // into Kudu writes null to each column it does not list, so the install properties written
+        // above are carried over from the user's row.
+        String installCols = "country,device,gamecode,id,install_time,ad,adid,adset,adsetid,advertid,appid,appsflyerid,campaign,campaignid,channel,media,partner,serid,siteid,time,ad_url,level,touch_time,uptime,install_type";
+        String sql3 = "insert into kudu.ta.ta_user_" + projectId + " (\"#user_id\",new_account_time," + installCols + ") \n" +
+                "select a.\"#user_id\", a.new_account_time," + installCols.replaceAll("(\\w+)", "u.$1") + " from (select \"#user_id\", min(\"#event_time\") new_account_time from v_event_" + projectId +
                 " where \"$part_event\" = 'pt_register' and \"$part_date\" <= '" + partDate +
-                "' group by \"#user_id\"";
+                "' group by \"#user_id\") a left join kudu.ta.ta_user_" + projectId + " u on a.\"#user_id\"=u.\"#user_id\"";
         prestoUtil.execute(sql3);
         System.out.println("------回溯账号新增时间用户属性成功---------");
     }
