@@ -88,8 +88,8 @@ public class QingtianzhuUserAddProcess {
 
                     // The limit is inclusive. For partition 0 (limit 13845629), offset 13845629 is
                     // still written, while offset 13845630 removes the partition and is itself
-                    // dropped.
-                    if (partitionOffsetLimitMap.containsKey(partition) &&
+                    // dropped, as is every later message of a removed partition.
+                    if (!partitionOffsetLimitMap.containsKey(partition) ||
                             offset > partitionOffsetLimitMap.get(partition)) {
                         partitionOffsetLimitMap.remove(partition);
                         return;

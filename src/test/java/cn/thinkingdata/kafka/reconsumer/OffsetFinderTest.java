@@ -1,0 +1,60 @@
+package cn.thinkingdata.kafka.reconsumer;
+
+import static org.junit.jupiter.api.Assertions.assertTimeoutPreemptively;
+import static org.junit.jupiter.api.Assertions.assertTrue;
+
+import cn.thinkingdata.TestKafka;
+
+import java.text.SimpleDateFormat;
+import java.time.Duration;
+import java.util.ArrayList;
+import java.util.Collections;
+import java.util.List;
+
+import kafka.utils.ZkUtils;
+
+import org.apache.kafka.clients.admin.AdminClient;
+import org.apache.kafka.clients.admin.NewTopic;
+import org.apache.kafka.clients.producer.ProducerRecord;
+import org.junit.jupiter.api.Test;
+
+class OffsetFinderTest {
+
+    private static final String TOPIC = "ta-data-receiver-dev";
+    // per partition, the index of the first message at main's target time 2018-03-24 14:40:03
+    private static final int[] FIRST_AT_TARGET = {1800, 700};
+
+    @Test
+    void findsAnOffsetShortlyBeforeTheTargetTime() throws Exception {
+        try (AdminClient admin = AdminClient.create(Collections.<String, Object>singletonMap("bootstrap.servers", "127.0.0.1:9092"))) {
+            if (!admin.listTopics().names().get().contains(TOPIC)) {
+                admin.createTopics(Collections.singleton(new NewTopic(TOPIC, 2, (short) 1))).all().get();
+                // #time rises a second a message
+                SimpleDateFormat format = new SimpleDateFormat("yyyy-MM-dd HH:mm:ss");
+                long target = format.parse("2018-03-24 14:40:03").getTime();
+                List<ProducerRecord<String, String>> messages = new ArrayList<>();
+                for (int p = 0; p < 2; p++) {
+                    for (int i = 0; i < 2500; i++) {
+                        String time = format.format(target + (i - FIRST_AT_TARGET[p]) * 1000L);
+                        messages.add(new ProducerRecord<>(TOPIC, p, null,
+                                "{\"data_object\":{\"data\":[{\"#time\":\"" + time + "\"}]}}"));
+                    }
+                }
+                TestKafka.send(messages);
+            }
+        }
+        ZkUtils zk = TestKafka.zk();
+        try {
+            zk.deletePathRecursive("/consumers/recomsumeTest"); // a new group: firstConsume runs first
+
+            assertTimeoutPreemptively(Duration.ofSeconds(240), () -> OffsetFinder.main(new String[0]));
+
+            for (int p = 0; p < 2; p++) {
+                long offset = Long.parseLong(zk.readData("/consumers/recomsumeTest/offsets/" + TOPIC + "/" + p)._1());
+                assertTrue(offset < FIRST_AT_TARGET[p] && FIRST_AT_TARGET[p] - offset <= 1000, p + ": " + offset);
+            }
+        } finally {
+            zk.close();
+        }
+    }
+}
