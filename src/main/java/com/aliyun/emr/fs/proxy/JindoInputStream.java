@@ -329,8 +329,9 @@ public class JindoInputStream extends FSFilterInputStream {
     if (getPos() == newPos) {
       return;
     }
-    int newBufferId = (int) (newPos / context.bufferSize);
-    long newOffset = newPos % context.bufferSize;
+    // the end of a file of whole buffers is the end of its last buffer, not a buffer past it
+    int newBufferId = (int) ((newPos == context.fileSize ? newPos - 1 : newPos) / context.bufferSize);
+    long newOffset = newPos - newBufferId * context.bufferSize;
 
     // on buffer switch, load the buffer containing the new position
     if (newBufferId != currentBufferId) {
@@ -502,7 +503,7 @@ public class JindoInputStream extends FSFilterInputStream {
     boolean remoteRead = false;
     if (ossFailCount.get() > maxOssFailCount) {
       actualReaded = fsIn.read(position, buffer, offset, length);
-      reader.cachePositionBlocklet(getCacheBlockletId(newBufferId));
+      reader.cachePositionBlocklet(newBufferId);
     } else {
       ByteBuffer randomBuffer = JbootBufferFactory.allocateBuffer(actualReaded);
       randomBuffer.limit(actualReaded);
@@ -512,7 +513,7 @@ public class JindoInputStream extends FSFilterInputStream {
       } else {
         ossFailCount.incrementAndGet();
         actualReaded = fsIn.read(position, buffer, offset, length);
-        reader.cachePositionBlocklet(getCacheBlockletId(newBufferId));
+        reader.cachePositionBlocklet(newBufferId);
       }
       JbootBufferFactory.returnBuffer(randomBuffer);
     }
@@ -613,7 +614,7 @@ public class JindoInputStream extends FSFilterInputStream {
       fileStatus.setPath(new Path(cacheUri));
       blockletReader = new JbootBlockletReader(streamCache.getUgi(), cacheUri);
       FileletStatus fileletStatus = streamCache
-          .createStreamCacheReader(cacheUri, JindoCacheUtils.toFsBuffer(fileStatus, getEtag(false)), blockletReader);
+          .createStreamCacheReader(cacheUri, JindoCacheUtils.toFsBuffer(fileStatus, context.etag), blockletReader);
 
       blockletWriter = new JbootBlockletWriter(streamCache.getUgi(), cacheUri);
       streamCache.createStreamCacheWriter(cacheUri, fileletStatus.getByteBuffer(), false, blockletWriter);
