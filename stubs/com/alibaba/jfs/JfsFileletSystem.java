@@ -245,7 +245,10 @@ public class JfsFileletSystem {
     });
   }
 
-  /** Binds the reader to the file's bytes and returns its status. */
+  /**
+   * Binds the reader to the file's bytes and returns its status. dataVerify changes nothing here:
+   * the bytes are read from a local file as they are.
+   */
   public FileletStatus open(String path, JbootBlockletReader reader, boolean ossOnly,
       boolean dataVerify, int timeoutInSecond) throws IOException {
     return call(path, timeoutInSecond, false, (ns, key) -> {
