@@ -16,7 +16,7 @@ import org.apache.kafka.common.TopicPartition;
 import org.apache.kafka.common.serialization.StringDeserializer;
 import org.apache.kafka.common.serialization.StringSerializer;
 
-/** The ZooKeeper and Kafka broker that servers/kafka.sh starts, as the Kafka tests use them. */
+/** The ZooKeeper and Kafka broker of servers/kafka.sh, for the Kafka tests. */
 public final class TestKafka {
 
     private TestKafka() {
@@ -39,7 +39,6 @@ public final class TestKafka {
         }
     }
 
-    /** Every record of the topic; those of one partition in offset order. */
     public static List<ConsumerRecord<String, String>> readAll(String topic) {
         List<ConsumerRecord<String, String>> all = new ArrayList<>();
         try (KafkaConsumer<String, String> consumer = new KafkaConsumer<>(props("deserializer",

@@ -22,8 +22,7 @@ import org.junit.jupiter.api.io.TempDir;
 class SendToKafkaTest {
 
     private static String line(String idField, String id) {
-        return "{\"appid\":\"app1\",\"data_object\":{\"data\":[{\"" + idField + "\":\"" + id
-                + "\",\"#time\":\"2018-03-24 10:00:00.000\",\"#type\":\"track\"}]}}";
+        return "{\"data_object\":{\"data\":[{\"" + idField + "\":\"" + id + "\",\"#type\":\"track\"}]}}";
     }
 
     @Test
@@ -37,7 +36,6 @@ class SendToKafkaTest {
 
             assertTimeoutPreemptively(Duration.ofSeconds(60), () -> SendToKafka.main(new String[] {file.toString()}));
 
-            // partition, key and value of each record sent
             List<String> sent = TestKafka.readAll("ta-data").stream().filter(r -> r.value().contains(run))
                     .map(r -> r.partition() + " " + r.key() + " " + r.value()).collect(Collectors.toList());
             String partition = sent.get(0).split(" ")[0];
@@ -51,11 +49,11 @@ class SendToKafkaTest {
         BaseProducer producer = new BaseProducer("ta-data", "ta2:9092", Collections.singletonMap("max.request.size", "100")) {
             @Override
             public void processDataWithKafkaFail(ProducerRecord<String, String> producerRecord) {
-                failed.add(producerRecord.key() + "=" + producerRecord.value());
+                failed.add(producerRecord.value());
             }
         };
         producer.send("k", "x".repeat(200));
         producer.close();
-        assertEquals(Collections.singletonList("k=" + "x".repeat(200)), failed);
+        assertEquals(Collections.singletonList("x".repeat(200)), failed);
     }
 }

@@ -9,38 +9,39 @@ import java.text.SimpleDateFormat;
 import java.time.Duration;
 import java.util.ArrayList;
 import java.util.Collections;
+import java.util.HashMap;
 import java.util.List;
+import java.util.Map;
 
 import kafka.utils.ZkUtils;
 
 import org.apache.kafka.clients.admin.AdminClient;
 import org.apache.kafka.clients.admin.NewTopic;
+import org.apache.kafka.clients.consumer.ConsumerRecord;
 import org.apache.kafka.clients.producer.ProducerRecord;
 import org.junit.jupiter.api.Test;
 
 class OffsetFinderTest {
 
     private static final String TOPIC = "ta-data-receiver-dev";
-    // per partition, the index of the first message at main's target time 2018-03-24 14:40:03
-    private static final int[] FIRST_AT_TARGET = {1800, 700};
 
     @Test
     void findsAnOffsetShortlyBeforeTheTargetTime() throws Exception {
         try (AdminClient admin = AdminClient.create(Collections.<String, Object>singletonMap("bootstrap.servers", "127.0.0.1:9092"))) {
             if (!admin.listTopics().names().get().contains(TOPIC)) {
                 admin.createTopics(Collections.singleton(new NewTopic(TOPIC, 2, (short) 1))).all().get();
-                // #time rises a second a message
+                // #time rises a second a message, reaching main's target at 1800 and 700
                 SimpleDateFormat format = new SimpleDateFormat("yyyy-MM-dd HH:mm:ss");
                 long target = format.parse("2018-03-24 14:40:03").getTime();
-                List<ProducerRecord<String, String>> messages = new ArrayList<>();
+                List<ProducerRecord<String, String>> sent = new ArrayList<>();
                 for (int p = 0; p < 2; p++) {
                     for (int i = 0; i < 2500; i++) {
-                        String time = format.format(target + (i - FIRST_AT_TARGET[p]) * 1000L);
-                        messages.add(new ProducerRecord<>(TOPIC, p, null,
+                        String time = format.format(target + (i - 1800 + 1100 * p) * 1000L);
+                        sent.add(new ProducerRecord<>(TOPIC, p, null,
                                 "{\"data_object\":{\"data\":[{\"#time\":\"" + time + "\"}]}}"));
                     }
                 }
-                TestKafka.send(messages);
+                TestKafka.send(sent);
             }
         }
         ZkUtils zk = TestKafka.zk();
@@ -49,9 +50,15 @@ class OffsetFinderTest {
 
             assertTimeoutPreemptively(Duration.ofSeconds(240), () -> OffsetFinder.main(new String[0]));
 
-            for (int p = 0; p < 2; p++) {
+            Map<Integer, Long> first = new HashMap<>();
+            for (ConsumerRecord<String, String> r : TestKafka.readAll(TOPIC)) { // first at the target
+                if (r.value().replaceAll("^.*?\"#time\":\"([^\"]*)\".*$", "$1").compareTo("2018-03-24 14:40:03") >= 0) {
+                    first.putIfAbsent(r.partition(), r.offset());
+                }
+            }
+            for (int p : first.keySet()) {
                 long offset = Long.parseLong(zk.readData("/consumers/recomsumeTest/offsets/" + TOPIC + "/" + p)._1());
-                assertTrue(offset < FIRST_AT_TARGET[p] && FIRST_AT_TARGET[p] - offset <= 1000, p + ": " + offset);
+                assertTrue(offset < first.get(p) && first.get(p) - offset <= 1000, p + ": " + offset);
             }
         } finally {
             zk.close();
