@@ -64,7 +64,7 @@ maxClientCnxns=0
 EOF
   echo "starting ZooKeeper"
   nohup "${JAVA[@]}" org.apache.zookeeper.server.ZooKeeperServerMain "$KDIR/zoo.cfg" \
-    > "$LOGS/zookeeper.log" 2>&1 &
+    > "$LOGS/zookeeper.log" 2>&1 9>&- &
   echo $! > "$KDIR/zookeeper.pid"
   wait_for 60 ZooKeeper listening 2181
 fi
@@ -105,7 +105,7 @@ transaction.state.log.min.isr=1
 group.initial.rebalance.delay.ms=0
 EOF
   echo "starting Kafka"
-  nohup "${JAVA[@]}" kafka.Kafka "$KDIR/server.properties" > "$LOGS/kafka.log" 2>&1 &
+  nohup "${JAVA[@]}" kafka.Kafka "$KDIR/server.properties" > "$LOGS/kafka.log" 2>&1 9>&- &
   echo $! > "$KDIR/kafka.pid"
   wait_for 90 Kafka grep -q 'started (kafka.server.KafkaServer)' "$LOGS/kafka.log"
   wait_for 30 Kafka listening 9092

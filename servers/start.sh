@@ -10,6 +10,9 @@ REPO="$(cd "$(dirname "$0")/.." && pwd)"
 BASE="${TA_SERVERS_DIR:-/var/tmp/ta-servers}"
 LOGS="$BASE/logs"
 mkdir -p "$BASE/dl" "$LOGS"
+# one run at a time; the servers started below do not keep the lock (8>&-)
+exec 8> "$BASE/.start.lock"
+flock 8
 
 listening() { (exec 3<>"/dev/tcp/127.0.0.1/$1") 2>/dev/null; }
 
@@ -41,7 +44,7 @@ need_packages() { # package..., installed by apt-get when missing
 fetch() { # groupId:artifactId:version:type[:classifier] file -> downloads it from Maven Central
   [ -s "$BASE/dl/$2" ] && return 0
   echo "fetching $1"
-  (cd "$BASE/dl" && mvn -B -q dependency:copy -Dartifact="$1" -DoutputDirectory="$BASE/dl")
+  (cd "$BASE/dl" && mvn -B -q -Dstyle.color=never dependency:copy -Dartifact="$1" -DoutputDirectory="$BASE/dl")
 }
 
 # (a) host names of the code -> 127.0.0.1
@@ -52,19 +55,20 @@ for h in ta1 ta2 ta3 kudu-a.example kudu-b.example kudu-c.example \
 done
 
 # (b) MariaDB, database ta, user ta with each password the code names, schema
+listening 3306 || need_packages mariadb-server mariadb-client
 if ! listening 3306; then
-  need_packages mariadb-server mariadb-client
   if [ ! -d "$BASE/mysql/mysql" ]; then
     mkdir -p "$BASE/mysql"
     chown mysql:mysql "$BASE/mysql"
     mariadb-install-db --user=mysql --datadir="$BASE/mysql" > "$LOGS/mariadb-install.log" 2>&1
   fi
   mkdir -p /run/mysqld
-  chown mysql:mysql /run/mysqld
+  touch "$LOGS/mariadb.log"
+  chown mysql:mysql /run/mysqld "$LOGS/mariadb.log"
   echo "starting MariaDB"
   nohup mysqld --user=mysql --datadir="$BASE/mysql" --bind-address=127.0.0.1 --port=3306 \
-    --socket=/run/mysqld/mysqld.sock --skip-name-resolve --log-error="$LOGS/mariadb.log" \
-    > /dev/null 2>&1 &
+    --socket=/run/mysqld/mysqld.sock --pid-file="$BASE/mysql/mysqld.pid" --skip-name-resolve --log-error="$LOGS/mariadb.log" \
+    > /dev/null 2>&1 8>&- &
   wait_port 3306 60 MariaDB
 fi
 mariadb --socket=/run/mysqld/mysqld.sock -uroot <<'EOF'
@@ -101,7 +105,8 @@ else
       echo "starting Kudu master"
       nohup "$KUDU_HOME/bin/kudu" master run "${KUDU_FLAGS[@]}" --default_num_replicas=1 \
         --fs_wal_dir="$BASE/kudu-data/master" --rpc_bind_addresses=127.0.0.1:7051 \
-        --webserver_port=8051 > "$LOGS/kudu-master.log" 2>&1 &
+        --webserver_port=8051 > "$LOGS/kudu-master.log" 2>&1 8>&- &
+      echo $! > "$BASE/kudu-master.pid"
       wait_port 7051 60 "Kudu master"
     fi
     if ! listening 7050; then
@@ -109,15 +114,16 @@ else
       echo "starting Kudu tablet server"
       nohup "$KUDU_HOME/bin/kudu" tserver run "${KUDU_FLAGS[@]}" \
         --fs_wal_dir="$BASE/kudu-data/tserver" --rpc_bind_addresses=127.0.0.1:7050 \
-        --tserver_master_addrs=127.0.0.1:7051 --webserver_port=8050 > "$LOGS/kudu-tserver.log" 2>&1 &
+        --tserver_master_addrs=127.0.0.1:7051 --webserver_port=8050 > "$LOGS/kudu-tserver.log" 2>&1 8>&- &
+      echo $! > "$BASE/kudu-tserver.pid"
       wait_port 7050 60 "Kudu tablet server"
     fi
   fi
 fi
 
 # (d) ZooKeeper and Kafka
-if [ -f "$REPO/servers/kafka.sh" ]; then
-  bash "$REPO/servers/kafka.sh"
+if [ -f "$REPO/servers/kafka.sh" ] && ! { listening 2181 && listening 9092; }; then
+  bash "$REPO/servers/kafka.sh" 8>&-
 fi
 
 # (e) Presto coordinator with catalogs hive (file metastore) and kudu
@@ -189,7 +195,7 @@ EOF
     # shellcheck disable=SC2046
     nohup java $(cat "$PRESTO_HOME/etc/jvm.config") -Dconfig="$PRESTO_HOME/etc/config.properties" \
       -Dcatalog.config-dir="$PRESTO_HOME/etc/catalog" -Dlog.output-file="$LOGS/presto.log" \
-      -cp "$PRESTO_HOME/lib/*" io.prestosql.server.PrestoServer > "$LOGS/presto.out" 2>&1 &
+      -cp "$PRESTO_HOME/lib/*" io.prestosql.server.PrestoServer > "$LOGS/presto.out" 2>&1 8>&- &
     echo $! > "$PRESTO_PID"
   )
 fi
