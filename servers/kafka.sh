@@ -104,6 +104,10 @@ transaction.state.log.replication.factor=1
 transaction.state.log.min.isr=1
 group.initial.rebalance.delay.ms=0
 EOF
+  # a broker that was killed leaves its registration until its session expires; the new one
+  # would refuse to start beside it
+  "${JAVA[@]}" org.apache.zookeeper.ZooKeeperMain -server 127.0.0.1:2181 delete /brokers/ids/0 \
+    > /dev/null 2>&1 || true
   echo "starting Kafka"
   nohup "${JAVA[@]}" kafka.Kafka "$KDIR/server.properties" > "$LOGS/kafka.log" 2>&1 9>&- &
   echo $! > "$KDIR/kafka.pid"
