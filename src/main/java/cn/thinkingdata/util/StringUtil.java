@@ -11,8 +11,8 @@ public class StringUtil {
      * The pattern is anchored, so find() checks the whole string: 1 to 50 letters, digits or
      * underscores. "user_id" passes, while "user-id" fails.
      */
-    private static final Pattern propertyPattern = Pattern.compile("^[0-9a-zA-Z_]{1,50}$");
-    private static final Pattern eventNamePattern = Pattern.compile("^[0-9a-zA-Z_]{1,50}$");
+    private static final Pattern propertyPattern = Pattern.compile("^[0-9a-zA-Z_]{1,50}\\z");
+    private static final Pattern eventNamePattern = Pattern.compile("^[0-9a-zA-Z_]{1,50}\\z");
 
     public static String replaceIllegalCharsInDataStr(String rawStr, String replaceStr) {
         // Each CR, LF and tab is replaced on its own, so "a\r\nb" with " " becomes "a  b".

@@ -14,6 +14,10 @@ class StringUtilTest {
         assertTrue(StringUtil.isPropertyValid("user_id_2"));
         assertFalse(StringUtil.isPropertyValid("user-id"));
         assertFalse(StringUtil.isPropertyValid("a\nb"));
+        assertFalse(StringUtil.isPropertyValid("abc\n"));
+        assertFalse(StringUtil.isPropertyValid("abc\r\n"));
+        assertFalse(StringUtil.isEventNameValid("abc\n"));
+        assertFalse(StringUtil.isEventNameValid("abc\r\n"));
         assertFalse(StringUtil.isPropertyValid(null));
         assertTrue(StringUtil.isEventNameValid("x".repeat(50)));
         assertFalse(StringUtil.isEventNameValid("x".repeat(51)));
