@@ -17,22 +17,12 @@ public class JbootBlockletReader implements Closeable {
     void read(long pos, int len, ByteBuffer dst, boolean ossOnly) throws IOException;
   }
 
-  private final String ugi;
   private final String path;
   private Source source;
   private boolean closed;
 
   public JbootBlockletReader(String ugi, String path) {
-    this.ugi = ugi;
     this.path = path;
-  }
-
-  public String getUgi() {
-    return ugi;
-  }
-
-  public String getPath() {
-    return path;
   }
 
   public void attach(Source source) {

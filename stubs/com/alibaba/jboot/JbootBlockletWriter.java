@@ -20,23 +20,13 @@ public class JbootBlockletWriter implements Closeable {
     void close() throws IOException;
   }
 
-  private final String ugi;
   private final String path;
   private Sink sink;
   private long length;
   private boolean closed;
 
   public JbootBlockletWriter(String ugi, String path) {
-    this.ugi = ugi;
     this.path = path;
-  }
-
-  public String getUgi() {
-    return ugi;
-  }
-
-  public String getPath() {
-    return path;
   }
 
   public void attach(Sink sink) {
