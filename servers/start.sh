@@ -14,17 +14,7 @@ mkdir -p "$BASE/dl" "$LOGS"
 exec 8> "$BASE/.start.lock"
 flock 8
 
-listening() { (exec 3<>"/dev/tcp/127.0.0.1/$1") 2>/dev/null; }
-
-wait_port() { # port seconds name
-  local i
-  for ((i = 0; i < $2; i++)); do
-    listening "$1" && return 0
-    sleep 1
-  done
-  echo "$3 did not come up on port $1; see $LOGS" >&2
-  return 1
-}
+. "$REPO/servers/lib.sh"
 
 APT_UPDATED=0
 need_packages() { # package..., installed by apt-get when missing
@@ -69,7 +59,7 @@ if ! listening 3306; then
   nohup mysqld --user=mysql --datadir="$BASE/mysql" --bind-address=127.0.0.1 --port=3306 \
     --socket=/run/mysqld/mysqld.sock --pid-file="$BASE/mysql/mysqld.pid" --skip-name-resolve --log-error="$LOGS/mariadb.log" \
     > /dev/null 2>&1 8>&- &
-  wait_port 3306 60 MariaDB
+  wait_for 60 MariaDB listening 3306
 fi
 mariadb --socket=/run/mysqld/mysqld.sock -uroot <<'EOF'
 CREATE DATABASE IF NOT EXISTS ta;
@@ -107,7 +97,7 @@ else
         --fs_wal_dir="$BASE/kudu-data/master" --rpc_bind_addresses=127.0.0.1:7051 \
         --webserver_port=8051 > "$LOGS/kudu-master.log" 2>&1 8>&- &
       echo $! > "$BASE/kudu-master.pid"
-      wait_port 7051 60 "Kudu master"
+      wait_for 60 "Kudu master" listening 7051
     fi
     if ! listening 7050; then
       mkdir -p "$BASE/kudu-data/tserver"
@@ -116,13 +106,13 @@ else
         --fs_wal_dir="$BASE/kudu-data/tserver" --rpc_bind_addresses=127.0.0.1:7050 \
         --tserver_master_addrs=127.0.0.1:7051 --webserver_port=8050 > "$LOGS/kudu-tserver.log" 2>&1 8>&- &
       echo $! > "$BASE/kudu-tserver.pid"
-      wait_port 7050 60 "Kudu tablet server"
+      wait_for 60 "Kudu tablet server" listening 7050
     fi
   fi
 fi
 
 # (d) ZooKeeper and Kafka
-if [ -f "$REPO/servers/kafka.sh" ] && ! { listening 2181 && listening 9092; }; then
+if ! { listening 2181 && listening 9092; }; then
   bash "$REPO/servers/kafka.sh" 8>&-
 fi
 
