@@ -2,7 +2,7 @@
  * Stand-in for the native storage SDK's filelet status reply: an inode status and, where the call
  * asked for them, the block locations of the file (a BlockInfoList buffer). A caller builds one
  * with FileletStatus.create(InodeStatus, ByteBuffer locations), locations null where there are
- * none; getByteBuffer() holds it written into a buffer, which getRootAsFileletStatus reads back.
+ * none; getByteBuffer() holds it written into a buffer.
  */
 package bigboot.protocol.type;
 
@@ -25,12 +25,6 @@ public class FileletStatus implements Serializable {
       src.get(s.locations);
     }
     s.buffer = Wire.encode(s);
-    return s;
-  }
-
-  public static FileletStatus getRootAsFileletStatus(ByteBuffer buffer) {
-    FileletStatus s = Wire.decode(buffer, FileletStatus.class);
-    s.buffer = buffer;
     return s;
   }
 
