@@ -28,37 +28,38 @@ public class PrestoUtil {
         // Every semicolon splits the batch. Pieces run in order on one statement, and the first
         // failure stops the rest.
         String[] sqls = batchSql.split(";");
-        Connection connection = DriverManager.getConnection(prestoJdbc, prestoUser, null);
-        Statement stmt = connection.createStatement();
-        for (String sql : sqls) {
-            stmt.execute(sql);
+        try (
+                Connection connection = DriverManager.getConnection(prestoJdbc, prestoUser, null);
+                Statement stmt = connection.createStatement()
+        ) {
+            for (String sql : sqls) {
+                stmt.execute(sql);
+            }
         }
-        stmt.close();
-        connection.close();
     }
 
     public List<Map<String, Object>> querySql(String sql) throws SQLException {
 
-        Connection connection = DriverManager.getConnection(prestoJdbc, prestoUser, null);
         List<Map<String, Object>> resultList = new ArrayList<>();
 
-        Statement stmt = connection.createStatement();
-        ResultSet resultSet = stmt.executeQuery(sql);
-        ResultSetMetaData metaData = resultSet.getMetaData();
-        int columnCount = metaData.getColumnCount();
+        try (
+                Connection connection = DriverManager.getConnection(prestoJdbc, prestoUser, null);
+                Statement stmt = connection.createStatement();
+                ResultSet resultSet = stmt.executeQuery(sql)
+        ) {
+            ResultSetMetaData metaData = resultSet.getMetaData();
+            int columnCount = metaData.getColumnCount();
 
-        while (resultSet.next()) {
-            // LinkedHashMap keeps the column order. A repeated column name overwrites the earlier
-            // value, so the last one wins.
-            Map<String, Object> dataMap = new LinkedHashMap<>();
-            for (int i=1; i<=columnCount; i++) {
-                dataMap.put(metaData.getColumnName(i), resultSet.getObject(i));
+            while (resultSet.next()) {
+                // LinkedHashMap keeps the column order. A repeated column name overwrites the earlier
+                // value, so the last one wins.
+                Map<String, Object> dataMap = new LinkedHashMap<>();
+                for (int i=1; i<=columnCount; i++) {
+                    dataMap.put(metaData.getColumnName(i), resultSet.getObject(i));
+                }
+                resultList.add(dataMap);
             }
-            resultList.add(dataMap);
         }
-
-        stmt.close();
-        connection.close();
         return resultList;
     }
 
