@@ -28,22 +28,32 @@ public class UserDupAccountProcess {
                 .defaultOperationTimeoutMs(60000)
                 .disableStatistics()
                 .build();
-        KuduTable kuduTable = kuduClient.openTable("ta.ta_user_9");
-        KuduSession kuduSession = kuduClient.newSession();
-        // Applies are buffered and sent in the background; the flush after the loop pushes out
-        // whatever is still pending.
-        kuduSession.setFlushMode(SessionConfiguration.FlushMode.AUTO_FLUSH_BACKGROUND);
+        try {
+            KuduTable kuduTable = kuduClient.openTable("ta.ta_user_9");
+            KuduSession kuduSession = kuduClient.newSession();
+            // Applies are buffered and sent in the background; the flush after the loop pushes out
+            // whatever is still pending.
+            kuduSession.setFlushMode(SessionConfiguration.FlushMode.AUTO_FLUSH_BACKGROUND);
+            // A user who is not in Kudu has no row to update and is passed over; any other row error
+            // fails the run once everything is flushed.
+            kuduSession.setIgnoreAllNotFoundRows(true);
 
-        for (Long userId : userIdList) {
-            Update update = kuduTable.newUpdate();
-            PartialRow row = update.getRow();
-            // Only #user_id and #account_id are set on the update, so the other columns of the row
-            // are left unchanged.
-            row.addLong("#user_id", userId);
-            row.setNull("#account_id");
-            kuduSession.apply(update);
+            for (Long userId : userIdList) {
+                Update update = kuduTable.newUpdate();
+                PartialRow row = update.getRow();
+                // Only #user_id and #account_id are set on the update, so the other columns of the row
+                // are left unchanged.
+                row.addLong("#user_id", userId);
+                row.setNull("#account_id");
+                kuduSession.apply(update);
+            }
+            kuduSession.flush();
+            if (kuduSession.countPendingErrors() > 0) {
+                throw new IllegalStateException("rows not updated: " + kuduSession.getPendingErrors());
+            }
+        } finally {
+            kuduClient.close();
         }
-        kuduSession.flush();
     }
 
     private static List<Long> getNullAccountList() throws ClassNotFoundException, SQLException {
