@@ -14,6 +14,7 @@ import kafka.common.TopicAndPartition;
 import kafka.consumer.Consumer;
 import kafka.consumer.ConsumerConfig;
 import kafka.consumer.ConsumerIterator;
+import kafka.consumer.ConsumerTimeoutException;
 import kafka.consumer.KafkaStream;
 import kafka.javaapi.consumer.ConsumerConnector;
 import kafka.message.MessageAndMetadata;
@@ -68,21 +69,25 @@ public class OffsetFinder {
         parti_begin.putAll(topicAndPartitionLongMap_earilst);
 
         int i = 0; // 测试循环次数用的；
-        // Runs until the widest partition gap is at most 1000, halving every partition each round,
-        // including ones already narrow. For example, begin 0 and end 5000 shrinks to 2500, then
-        // 1250, then 625, so it stops after three rounds.
+        // Runs until the widest partition gap is at most 1000, halving every partition that is not
+        // empty each round, including ones already narrow. For example, begin 0 and end 5000
+        // shrinks to 2500, then 1250, then 625, so it stops after three rounds.
         while (getOffsetDistance(parti_end, parti_begin) > 1000) {
             Map<TopicAndPartition, Long> parti_mid = new HashMap<TopicAndPartition, Long>();
             for (TopicAndPartition tp : parti_end.keySet()) {
                 // Integer division rounds down: begin 100 and end 301 give 200.
                 long midoffset = (parti_end.get(tp) + parti_begin.get(tp)) / 2;
-                parti_mid.put(tp, midoffset);
+                // An empty partition (begin equal to end) has no message at its midpoint to wait
+                // for, and its bounds cannot move, so it is left out of the round.
+                if (midoffset < parti_end.get(tp)) {
+                    parti_mid.put(tp, midoffset);
+                }
             }
             // This overwrites the group's offsets in ZooKeeper with the midpoints, then reads one
             // message per partition starting there.
             Map<Integer, String> timemid = getOffsetValue(parti_mid, props, dataProcessor);
             System.out.println(i + ": parti time:" + timemid);
-            for (TopicAndPartition tp : parti_end.keySet()) {
+            for (TopicAndPartition tp : parti_mid.keySet()) {
                 // Results are keyed by partition number only. A time strictly before the target
                 // raises the lower bound, and an equal time lowers the upper bound, so the lower
                 // bound stays before the target.
@@ -211,6 +216,8 @@ public class OffsetFinder {
         props.put("zookeeper.sync.time.ms", "200");
         props.put("auto.commit.interval.ms", "200");
         props.put("auto.offset.reset", "smallest");
+        // A topic of fewer than seven messages ends the loop below by this timeout.
+        props.put("consumer.timeout.ms", "10000");
 
         String topic = props.getProperty("topic");
         ConsumerConfig config = new ConsumerConfig(props);
@@ -223,17 +230,21 @@ public class OffsetFinder {
         ConsumerIterator<String, String> it = stream.iterator();
 
         int i = 0;
-        // Commits after every message and returns after the seventh (i goes 0 to 6). With no
-        // consumer timeout set, hasNext waits until messages arrive.
-        while (it.hasNext()) {
-            it.next();
-            consumer.commitOffsets(); // 提交一下，这样可以进行 zk 的更新；
-            if(i > 5){
-                consumer.shutdown();
-                return;
-            }else{
-                i++;
+        // Commits after every message and returns after the seventh (i goes 0 to 6), or once no
+        // message has come for the consumer timeout.
+        try {
+            while (it.hasNext()) {
+                it.next();
+                consumer.commitOffsets(); // 提交一下，这样可以进行 zk 的更新；
+                if(i > 5){
+                    consumer.shutdown();
+                    return;
+                }else{
+                    i++;
+                }
             }
+        } catch (ConsumerTimeoutException e) {
+            consumer.shutdown();
         }
     }
 
@@ -300,10 +311,13 @@ public class OffsetFinder {
         });
         connectedSemaphore.await();
 
-        // Version -1 overwrites the node whatever its current version.
-        zk.setData(offSetPath, offSet_value.getBytes(), -1);
-        System.out.println("Update Offset to zookeeper successfully.");
-        zk.close();
+        try {
+            // Version -1 overwrites the node whatever its current version.
+            zk.setData(offSetPath, offSet_value.getBytes(), -1);
+            System.out.println("Update Offset to zookeeper successfully.");
+        } finally {
+            zk.close();
+        }
     }
 
     /**
