@@ -33,72 +33,75 @@ public class CorrectTimeFormat {
 
         BufferedWriter writer = new BufferedWriter(new FileWriter(outPath));
 
-        while (lineIterator.hasNext()) {
-            String line = lineIterator.nextLine();
-            JSONObject rootObj = JSONObject.parseObject(line);
-            JSONArray dataArray = rootObj.getJSONObject("data_object").getJSONArray("data");
+        try {
+            while (lineIterator.hasNext()) {
+                String line = lineIterator.nextLine();
+                JSONObject rootObj = JSONObject.parseObject(line);
+                JSONArray dataArray = rootObj.getJSONObject("data_object").getJSONArray("data");
 
-            boolean needUpdate = false;
+                boolean needUpdate = false;
 
-            // A value that fails to parse throws ParseException, which ends the whole run.
-            for (int i = 0; i < dataArray.size(); i++) {
-                JSONObject dataObj = dataArray.getJSONObject(i);
-                String timeStr = dataObj.getString("#time");
+                // A value that fails to parse throws ParseException, which ends the whole run.
+                for (int i = 0; i < dataArray.size(); i++) {
+                    JSONObject dataObj = dataArray.getJSONObject(i);
+                    String timeStr = dataObj.getString("#time");
 
-                // The year prefix is fixed first, so the AM/PM parse below sees year 2018.
-                if (timeStr.startsWith("2561-")) {
-                    timeStr = timeStr.replace("2561-", "2018-");
-                    needUpdate = true;
-                } else if (timeStr.startsWith("0030-")) {
-                    timeStr = timeStr.replace("0030-", "2018-");
-                    needUpdate = true;
+                    // The year prefix is fixed first, so the AM/PM parse below sees year 2018.
+                    if (timeStr.startsWith("2561-")) {
+                        timeStr = timeStr.replace("2561-", "2018-");
+                        needUpdate = true;
+                    } else if (timeStr.startsWith("0030-")) {
+                        timeStr = timeStr.replace("0030-", "2018-");
+                        needUpdate = true;
+                    }
+
+
+                    // Six characters are cut for " p. m." and five for " a.m."/" p.m.", then a plain
+                    // marker is appended. For example, "2018-05-01 03:04:05.678 p. m." becomes
+                    // "2018-05-01 15:04:05.678".
+                    if (timeStr.endsWith(" p. m.")) {
+                        timeStr = timeStr.substring(0, timeStr.length() - 6) + " PM";
+                        timeStr = RIGHT_DF.format(AMPM_DF.parse(timeStr));
+                        needUpdate = true;
+                    } else if (timeStr.endsWith(" a. m.")) {
+                        timeStr = timeStr.substring(0, timeStr.length() - 6) + " AM";
+                        timeStr = RIGHT_DF.format(AMPM_DF.parse(timeStr));
+                        needUpdate = true;
+                    } else if (timeStr.endsWith(" PM") || timeStr.endsWith(" AM")
+                            || timeStr.endsWith(" am") || timeStr.endsWith(" pm")) {
+                        timeStr = RIGHT_DF.format(AMPM_DF.parse(timeStr));
+                        needUpdate = true;
+                    } else if (timeStr.contains("午後")) {
+                        timeStr = timeStr.replace("午後", "") + " PM";
+                        timeStr = RIGHT_DF.format(AMPM_DF.parse(timeStr));
+                        needUpdate = true;
+                    } else if (timeStr.endsWith(" a.m.")) {
+                        timeStr = timeStr.substring(0, timeStr.length() - 5) + " AM";
+                        timeStr = RIGHT_DF.format(AMPM_DF.parse(timeStr));
+                        needUpdate = true;
+                    } else if (timeStr.endsWith(" p.m.")) {
+                        timeStr = timeStr.substring(0, timeStr.length() - 5) + " PM";
+                        timeStr = RIGHT_DF.format(AMPM_DF.parse(timeStr));
+                        needUpdate = true;
+                    } else if (timeStr.length() == 22) {
+                        timeStr = timeStr + " AM";
+                        timeStr = RIGHT_DF.format(AMPM_DF.parse(timeStr));
+                        needUpdate = true;
+                    }
+
+                    // The value is written back even when unchanged; only needUpdate decides whether
+                    // the line is output.
+                    dataObj.put("#time", timeStr);
                 }
 
-
-                // Six characters are cut for " p. m." and five for " a.m."/" p.m.", then a plain
-                // marker is appended. For example, "2018-05-01 03:04:05.678 p. m." becomes
-                // "2018-05-01 15:04:05.678".
-                if (timeStr.endsWith(" p. m.")) {
-                    timeStr = timeStr.substring(0, timeStr.length() - 6) + " PM";
-                    timeStr = RIGHT_DF.format(AMPM_DF.parse(timeStr));
-                    needUpdate = true;
-                } else if (timeStr.endsWith(" a. m.")) {
-                    timeStr = timeStr.substring(0, timeStr.length() - 6) + " AM";
-                    timeStr = RIGHT_DF.format(AMPM_DF.parse(timeStr));
-                    needUpdate = true;
-                } else if (timeStr.endsWith(" PM") || timeStr.endsWith(" AM")
-                        || timeStr.endsWith(" am") || timeStr.endsWith(" pm")) {
-                    timeStr = RIGHT_DF.format(AMPM_DF.parse(timeStr));
-                    needUpdate = true;
-                } else if (timeStr.contains("午後")) {
-                    timeStr = timeStr.replace("午後", "") + " PM";
-                    timeStr = RIGHT_DF.format(AMPM_DF.parse(timeStr));
-                    needUpdate = true;
-                } else if (timeStr.endsWith(" a.m.")) {
-                    timeStr = timeStr.substring(0, timeStr.length() - 5) + " AM";
-                    timeStr = RIGHT_DF.format(AMPM_DF.parse(timeStr));
-                    needUpdate = true;
-                } else if (timeStr.endsWith(" p.m.")) {
-                    timeStr = timeStr.substring(0, timeStr.length() - 5) + " PM";
-                    timeStr = RIGHT_DF.format(AMPM_DF.parse(timeStr));
-                    needUpdate = true;
-                } else if (timeStr.length() == 22) {
-                    timeStr = timeStr + " AM";
-                    timeStr = RIGHT_DF.format(AMPM_DF.parse(timeStr));
-                    needUpdate = true;
+                if (needUpdate) {
+                    writer.write(rootObj.toJSONString());
+                    writer.newLine();
                 }
-
-                // The value is written back even when unchanged; only needUpdate decides whether
-                // the line is output.
-                dataObj.put("#time", timeStr);
             }
-
-            if (needUpdate) {
-                writer.write(rootObj.toJSONString());
-                writer.newLine();
-            }
+        } finally {
+            writer.close();
+            lineIterator.close();
         }
-
-        writer.close();
     }
 }

@@ -8,10 +8,13 @@ public class KuduDropColumn {
     public static void main(String[] args) throws KuduException {
         KuduClient kuduClient = new KuduClient.KuduClientBuilder("kudu-a.example:7051,kudu-b.example:7051,kudu-c.example:7051").build();
         AlterTableOptions alterTableOptions = new AlterTableOptions().dropColumn("google_adi\n");
-        // alterTable sends the drop to the master; isAlterTableDone then asks once whether it has
-        // finished.
-        kuduClient.alterTable("ta.ta_event_4", alterTableOptions);
-        kuduClient.isAlterTableDone("ta.ta_event_4");
-
+        try {
+            // alterTable sends the drop to the master; isAlterTableDone then asks once whether it
+            // has finished.
+            kuduClient.alterTable("ta.ta_event_4", alterTableOptions);
+            kuduClient.isAlterTableDone("ta.ta_event_4");
+        } finally {
+            kuduClient.close();
+        }
     }
 }

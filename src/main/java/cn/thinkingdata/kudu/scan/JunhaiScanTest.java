@@ -57,39 +57,43 @@ public class JunhaiScanTest {
         .defaultSocketReadTimeoutMs(60000)
         .build();
 
-    KuduTable table = kuduClient.openTable(tableName);
-    ColumnSchema column = table.getSchema().getColumn("#event_time");
+    try {
+      KuduTable table = kuduClient.openTable(tableName);
+      ColumnSchema column = table.getSchema().getColumn("#event_time");
 
-    // The range is (start, end]: rows exactly at the start instant are excluded, rows at the end
-    // instant included.
-    KuduPredicate lowPredicate = KuduPredicate.newComparisonPredicate(column,
-        KuduPredicate.ComparisonOp.GREATER, startMircoS);
-    KuduPredicate upperPredicate = KuduPredicate.newComparisonPredicate(column,
-        KuduPredicate.ComparisonOp.LESS_EQUAL, endMircoS);
+      // The range is (start, end]: rows exactly at the start instant are excluded, rows at the end
+      // instant included.
+      KuduPredicate lowPredicate = KuduPredicate.newComparisonPredicate(column,
+          KuduPredicate.ComparisonOp.GREATER, startMircoS);
+      KuduPredicate upperPredicate = KuduPredicate.newComparisonPredicate(column,
+          KuduPredicate.ComparisonOp.LESS_EQUAL, endMircoS);
 
-    KuduScanner kuduScanner = kuduClient.newScannerBuilder(table)
-        .addPredicate(lowPredicate)
-        .addPredicate(upperPredicate)
-        .setFaultTolerant(faultTolrent)
-        .cacheBlocks(cacheBlocks)
-        .prefetching(prefetching)
-        .build();
+      KuduScanner kuduScanner = kuduClient.newScannerBuilder(table)
+          .addPredicate(lowPredicate)
+          .addPredicate(upperPredicate)
+          .setFaultTolerant(faultTolrent)
+          .cacheBlocks(cacheBlocks)
+          .prefetching(prefetching)
+          .build();
 
-    int count = 0;
-    while (kuduScanner.hasMoreRows()) {
-      RowResultIterator results = kuduScanner.nextRows();
-      while (results.hasNext()) {
-        results.next();
-        count++;
+      int count = 0;
+      while (kuduScanner.hasMoreRows()) {
+        RowResultIterator results = kuduScanner.nextRows();
+        while (results.hasNext()) {
+          results.next();
+          count++;
 
-        if (count % 1000 == 0) {
-          System.out.println("processed lines: " + count);
+          if (count % 1000 == 0) {
+            System.out.println("processed lines: " + count);
+          }
         }
       }
-    }
 
-    long usedTime = System.currentTimeMillis() - startTime;
-    System.out.println("total count: " + count + ", used time: " + usedTime + "ms");
+      long usedTime = System.currentTimeMillis() - startTime;
+      System.out.println("total count: " + count + ", used time: " + usedTime + "ms");
+    } finally {
+      kuduClient.close();
+    }
   }
 
 }

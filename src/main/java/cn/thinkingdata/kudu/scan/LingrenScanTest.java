@@ -30,53 +30,57 @@ public class LingrenScanTest {
 
         BufferedWriter writer = new BufferedWriter(new FileWriter("user_3.txt"));
         kuduClient = new KuduClient.KuduClientBuilder(KUDU_MASTER).build();
-        KuduTable table = kuduClient.openTable(TABLE);
-        List<ColumnSchema> columns = table.getSchema().getColumns();
+        try {
+            KuduTable table = kuduClient.openTable(TABLE);
+            List<ColumnSchema> columns = table.getSchema().getColumns();
 
-        KuduScanner kuduScanner = kuduClient.newScannerBuilder(table).build();
+            KuduScanner kuduScanner = kuduClient.newScannerBuilder(table).build();
 
-        int count = 0;
-        while (kuduScanner.hasMoreRows()) {
-            RowResultIterator results = kuduScanner.nextRows();
-            while (results.hasNext()) {
-                RowResult result = results.next();
+            int count = 0;
+            while (kuduScanner.hasMoreRows()) {
+                RowResultIterator results = kuduScanner.nextRows();
+                while (results.hasNext()) {
+                    RowResult result = results.next();
 
-                List<String> dataList = new ArrayList<>();
+                    List<String> dataList = new ArrayList<>();
 
-                for (ColumnSchema columnSchema : columns) {
-                    Type type = columnSchema.getType();
-                    String colName = columnSchema.getName();
-                    if (result.isNull(colName)) {
-                        dataList.add("\\N");
-                        continue;
+                    for (ColumnSchema columnSchema : columns) {
+                        Type type = columnSchema.getType();
+                        String colName = columnSchema.getName();
+                        if (result.isNull(colName)) {
+                            dataList.add("\\N");
+                            continue;
+                        }
+
+                        if (type == Type.INT64) {
+                            dataList.add(result.getLong(colName) + "");
+                        } else if (type == Type.STRING) {
+                            dataList.add(result.getString(colName));
+                        } else if (type == Type.UNIXTIME_MICROS) {
+                            Date date = new Date(result.getLong(colName) / 1000);
+                            dataList.add(DateUtil.formatMsPatterndate(date));
+                        } else if (type == Type.DOUBLE) {
+                            dataList.add(result.getDouble(colName) + "");
+                        }
                     }
 
-                    if (type == Type.INT64) {
-                        dataList.add(result.getLong(colName) + "");
-                    } else if (type == Type.STRING) {
-                        dataList.add(result.getString(colName));
-                    } else if (type == Type.UNIXTIME_MICROS) {
-                        Date date = new Date(result.getLong(colName) / 1000);
-                        dataList.add(DateUtil.formatMsPatterndate(date));
-                    } else if (type == Type.DOUBLE) {
-                        dataList.add(result.getDouble(colName) + "");
+                    writer.write(StringUtils.join(dataList, "\u0001"));
+                    writer.newLine();
+
+                    count++;
+                    if (count % 1000 == 0) {
+                        writer.flush();
+                        System.out.println("count: " + count);
                     }
-                }
-
-                writer.write(StringUtils.join(dataList, "\u0001"));
-                writer.newLine();
-
-                count++;
-                if (count % 1000 == 0) {
-                    writer.flush();
-                    System.out.println("count: " + count);
                 }
             }
+
+            System.out.println("total count: " + count);
+
+            writer.flush();
+        } finally {
+            writer.close();
+            kuduClient.close();
         }
-
-        System.out.println("total count: " + count);
-
-        writer.flush();
-        writer.close();
     }
 }

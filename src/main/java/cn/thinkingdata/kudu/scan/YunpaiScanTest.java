@@ -52,34 +52,38 @@ public class YunpaiScanTest {
         long startTime = System.currentTimeMillis();
 
         kuduClient = new KuduClient.KuduClientBuilder(KUDU_MASTER).build();
-        KuduTable table = kuduClient.openTable(TABLE);
-        ColumnSchema column = table.getSchema().getColumn("#active_time");
+        try {
+            KuduTable table = kuduClient.openTable(TABLE);
+            ColumnSchema column = table.getSchema().getColumn("#active_time");
 
-        // Selects rows with start < #active_time <= end, so the start instant itself is excluded.
-        KuduPredicate lowPredicate = KuduPredicate.newComparisonPredicate(column, KuduPredicate.ComparisonOp.GREATER, startMircoS);
-        KuduPredicate upperPredicate = KuduPredicate.newComparisonPredicate(column, KuduPredicate.ComparisonOp.LESS_EQUAL, endMircoS);
+            // Selects rows with start < #active_time <= end, so the start instant itself is excluded.
+            KuduPredicate lowPredicate = KuduPredicate.newComparisonPredicate(column, KuduPredicate.ComparisonOp.GREATER, startMircoS);
+            KuduPredicate upperPredicate = KuduPredicate.newComparisonPredicate(column, KuduPredicate.ComparisonOp.LESS_EQUAL, endMircoS);
 
-        KuduScanner kuduScanner = kuduClient.newScannerBuilder(table)
-                .addPredicate(lowPredicate)
-                .addPredicate(upperPredicate)
-                .batchSizeBytes(batchBytes)
-                .setFaultTolerant(faultTolrent)
-                .cacheBlocks(cacheBlocks)
-                .prefetching(prefetching)
-                .build();
+            KuduScanner kuduScanner = kuduClient.newScannerBuilder(table)
+                    .addPredicate(lowPredicate)
+                    .addPredicate(upperPredicate)
+                    .batchSizeBytes(batchBytes)
+                    .setFaultTolerant(faultTolrent)
+                    .cacheBlocks(cacheBlocks)
+                    .prefetching(prefetching)
+                    .build();
 
-        // Rows are only counted, with no per-row output, so printing cost stays out of the timing.
-        int count = 0;
-        while (kuduScanner.hasMoreRows()) {
-            RowResultIterator results = kuduScanner.nextRows();
-            while (results.hasNext()) {
-                results.next();
-                count++;
+            // Rows are only counted, with no per-row output, so printing cost stays out of the timing.
+            int count = 0;
+            while (kuduScanner.hasMoreRows()) {
+                RowResultIterator results = kuduScanner.nextRows();
+                while (results.hasNext()) {
+                    results.next();
+                    count++;
+                }
             }
-        }
 
-        long usedTime = System.currentTimeMillis() - startTime;
-        System.out.println("total count: " + count + ", used time: " + usedTime + "ms");
+            long usedTime = System.currentTimeMillis() - startTime;
+            System.out.println("total count: " + count + ", used time: " + usedTime + "ms");
+        } finally {
+            kuduClient.close();
+        }
     }
 
 }

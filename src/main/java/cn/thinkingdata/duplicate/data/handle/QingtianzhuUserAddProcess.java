@@ -130,47 +130,49 @@ public class QingtianzhuUserAddProcess {
         BufferedReader reader = new BufferedReader(new FileReader(RAW_JSON_FILE));
         BufferedWriter writer = new BufferedWriter(new FileWriter(TSV_FILE));
 
-        String line;
-        while ((line = reader.readLine()) != null) {
-            String[] splits = line.split("\t");
-            String jsonStr = splits[2];
-            JSONObject jsonObject = JSON.parseObject(jsonStr);
-            String appid = jsonObject.getString("appid");
-            String clientIp = jsonObject.getString("client_ip");
-            JSONObject dataObj = jsonObject.getJSONObject("data_object");
-            JSONArray dataArray = dataObj.getJSONArray("data");
-            // Only the first entry of the data array is read; any further entries in the same
-            // message are ignored.
-            dataObj = dataArray.getJSONObject(0);
+        try {
+            String line;
+            while ((line = reader.readLine()) != null) {
+                String[] splits = line.split("\t");
+                String jsonStr = splits[2];
+                JSONObject jsonObject = JSON.parseObject(jsonStr);
+                String appid = jsonObject.getString("appid");
+                String clientIp = jsonObject.getString("client_ip");
+                JSONObject dataObj = jsonObject.getJSONObject("data_object");
+                JSONArray dataArray = dataObj.getJSONArray("data");
+                // Only the first entry of the data array is read; any further entries in the same
+                // message are ignored.
+                dataObj = dataArray.getJSONObject(0);
 
-            String accountId = dataObj.getString("#account_id");
-            String time = dataObj.getString("#time");
-            String type = dataObj.getString("#type");
-            JSONObject propertyObj = dataObj.getJSONObject("properties");
-            Long totalLoginTimes = propertyObj.getLong("total_login_times");
-            // Absent counters are written as 0 (0.0 for total_charge), so these columns never hold
-            // null.
-            if (totalLoginTimes == null) {
-                totalLoginTimes = 0L;
-            }
-            Long totalLoginDays = propertyObj.getLong("total_login_days");
-            if (totalLoginDays == null) {
-                totalLoginDays = 0L;
-            }
-            Double totalCharge = propertyObj.getDouble("total_charge");
-            if (totalCharge == null) {
-                totalCharge = 0D;
-            }
+                String accountId = dataObj.getString("#account_id");
+                String time = dataObj.getString("#time");
+                String type = dataObj.getString("#type");
+                JSONObject propertyObj = dataObj.getJSONObject("properties");
+                Long totalLoginTimes = propertyObj.getLong("total_login_times");
+                // Absent counters are written as 0 (0.0 for total_charge), so these columns never hold
+                // null.
+                if (totalLoginTimes == null) {
+                    totalLoginTimes = 0L;
+                }
+                Long totalLoginDays = propertyObj.getLong("total_login_days");
+                if (totalLoginDays == null) {
+                    totalLoginDays = 0L;
+                }
+                Double totalCharge = propertyObj.getDouble("total_charge");
+                if (totalCharge == null) {
+                    totalCharge = 0D;
+                }
 
-            if (appid.equals(APPID) && type.equals("user_add")) {
-                String data = accountId + "\t" + clientIp + "\t" + time + "\t" + totalLoginTimes + "\t" + totalLoginDays + "\t" + totalCharge;
-                writer.write(data);
-                writer.newLine();
+                if (appid.equals(APPID) && type.equals("user_add")) {
+                    String data = accountId + "\t" + clientIp + "\t" + time + "\t" + totalLoginTimes + "\t" + totalLoginDays + "\t" + totalCharge;
+                    writer.write(data);
+                    writer.newLine();
+                }
             }
+        } finally {
+            writer.close();
+            reader.close();
         }
-
-        writer.close();
-
     }
 
     private static void loadPartitionOffset() {
