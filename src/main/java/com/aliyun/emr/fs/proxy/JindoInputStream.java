@@ -493,6 +493,10 @@ public class JindoInputStream extends FSFilterInputStream {
 
   public int readFromPostion(long position, byte[] buffer, int offset, int length)
       throws IOException {
+    // at or past the end there is nothing to read, from the cache or the source
+    if (position >= context.fileSize) {
+      return -1;
+    }
     StopWatch sw = new StopWatch().start();
     int newBufferId = (int) (position / context.bufferSize);
     long offsetInBlocklet = position % context.bufferSize;
