@@ -300,7 +300,7 @@ public class JindoInputStream extends FSFilterInputStream {
   @Override
   public void readFully(long position, byte[] buffer, int offset, int length)
       throws IOException {
-    seek(position);
+    checkStream();
     int nread = 0;
     // check when reading
     while (nread < length) {

@@ -159,9 +159,14 @@ class JindoInputStreamTest {
     File f = write("a", data);
     byte[] b = new byte[10000];
     try (JindoInputStream in = open(f)) {
+      assertEquals(data[0] & 0xff, in.read());
       in.readFully(4000, b);
       assertArrayEquals(Arrays.copyOfRange(data, 4000, 14000), b);
       assertThrows(EOFException.class, () -> in.readFully(data.length - 10, new byte[20]));
+      // a positional read leaves the stream where it was
+      assertEquals(1, in.getPos());
+      assertEquals(data[1] & 0xff, in.read());
+      assertThrows(EOFException.class, () -> in.readFully(data.length + 10, new byte[5]));
     }
     // served from the cache now, a positional read stops at the end of its buffer
     SOURCE_READS.set(0);
