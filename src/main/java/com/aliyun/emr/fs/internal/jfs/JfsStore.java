@@ -1018,9 +1018,11 @@ public class JfsStore extends AbstractFileSystemStore {
       for (int i = 0; i < list.filesLength(); ++i) {
         fileStatuses[i] = list.files(i);
       }
-      // The statuses in the array come from this list. The buffer goes back to the pool before
-      // they are returned.
-      JbootBufferFactory.returnBuffer(list.getByteBuffer());
+      // The statuses in the array read from this list's buffer, so it goes back to the pool only
+      // when there are none; otherwise it stays with them.
+      if (fileStatuses.length == 0) {
+        JbootBufferFactory.returnBuffer(list.getByteBuffer());
+      }
       return fileStatuses;
     } catch (IOException e) {
       e.printStackTrace();
