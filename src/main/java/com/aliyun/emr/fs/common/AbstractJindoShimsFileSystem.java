@@ -540,7 +540,10 @@ public abstract class AbstractJindoShimsFileSystem extends FileSystem {
 
   @Override
   public FileChecksum getFileChecksum(Path path) throws IOException {
-    // This call has no mount resolution, so mapped paths also go to this filesystem's store.
+    JindoPathResolver.JindoShimsPath jindoPath = pathResolver.getJindoShimsPath(path);
+    if (jindoPath != null) {
+      return jindoPath.getTargetFS().getFileChecksum(jindoPath.getTargetPath());
+    }
     StopWatch sw = new StopWatch().start();
     try {
       return getFileChecksumCore(path);

@@ -263,9 +263,12 @@ class JfsFileSystemTest {
   @Test
   void mountedPathsGoToTheTarget() throws Exception {
     java.nio.file.Path local = Files.createDirectories(dir.resolve("local"));
-    conf.set("fs.jfs.mount.t1", "/mnt=" + local.toUri());
+    conf.set("fs.jfs.mount.t1", "/mnt=" + local.toUri() + ",/jm=jfs://t2/x");
     FileSystem fs = fs();
     write(fs, "/mnt/sub/m", bytes("mm"));
+    write(fs, "/jm/c", bytes("mm"));
+    assertEquals(FileSystem.get(URI.create("jfs://t2/"), conf).getFileChecksum(new Path("/x/c")),
+        fs.getFileChecksum(new Path("/jm/c")));
     assertArrayEquals(bytes("mm"), Files.readAllBytes(local.resolve("sub/m")));
     FileStatus[] list = fs.listStatus(new Path("jfs://t1/mnt/sub"));
     assertEquals("jfs://t1/mnt/sub/m", list[0].getPath().toString());
