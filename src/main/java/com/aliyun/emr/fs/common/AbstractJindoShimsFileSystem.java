@@ -362,9 +362,9 @@ public abstract class AbstractJindoShimsFileSystem extends FileSystem {
     JindoPathResolver.JindoShimsPath jindoPath = pathResolver.getJindoShimsPath(f);
     if (jindoPath != null) {
       FileStatus fileStatus = jindoPath.getTargetFS().getFileStatus(jindoPath.getTargetPath());
-      // The status carries the caller's path exactly as given, which may be unqualified, not the
+      // The status carries the caller's path, qualified like those listStatus gives, not the
       // target path.
-      fileStatus.setPath(f);
+      fileStatus.setPath(makeQualified(f));
       return fileStatus;
     }
     StopWatch sw = new StopWatch().start();
