@@ -727,7 +727,7 @@ public class JindoInputStream extends FSFilterInputStream {
      * saturated. A block id enters submitedWriteTasks only after submit succeeds, which lets a
      * rejected block be retried later.
      */
-    private void submitCacheTask(long currentBufferId) {
+    private synchronized void submitCacheTask(long currentBufferId) {
       runningWriteTasks.removeIf(task -> {
         return task.isClosed();
       });
@@ -752,6 +752,7 @@ public class JindoInputStream extends FSFilterInputStream {
         writeTask = new WriteBlockletTask(src, blockletWriter,
             cacheBlockletId, cacheBlockletSize, conf);
         getWriteTaskEngine().submit(writeTask);
+        runningWriteTasks.add(writeTask);
         submitedWriteTasks.add(cacheBlockletId);
       } catch (Exception e) {
         LOG.debug("Failed to submit CacheTask on {}, blk {}, {}",
