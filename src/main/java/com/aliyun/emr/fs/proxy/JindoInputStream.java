@@ -361,8 +361,8 @@ public class JindoInputStream extends FSFilterInputStream {
   @Override
   public synchronized int available() throws IOException {
     checkStream();
-    // remaining file size is reported as available
-    return (int) (context.fileSize - getPos());
+    // remaining file size is reported as available, at most Integer.MAX_VALUE
+    return (int) Math.min(context.fileSize - getPos(), Integer.MAX_VALUE);
   }
 
   @Override
