@@ -175,9 +175,8 @@ public class JindoInputStream extends FSFilterInputStream {
     // At most 10 streams sharing this counter may write to the cache. The slot is released in
     // JindoCacheReader.close.
     if (conf.getBoolean("jindo.fs.cache.enable.oss.write", true)
-        && inputCounter.get() < 10) {
+        && inputCounter.getAndUpdate(n -> n < 10 ? n + 1 : n) < 10) {
       this.inputCounter = inputCounter;
-      this.inputCounter.incrementAndGet();     
     }
 
     return true;
