@@ -509,16 +509,19 @@ public class JindoInputStream extends FSFilterInputStream {
       reader.cachePositionBlocklet(newBufferId);
     } else {
       ByteBuffer randomBuffer = JbootBufferFactory.allocateBuffer(actualReaded);
-      randomBuffer.limit(actualReaded);
-      if (reader.readBufferFromPosition(position, randomBuffer)) {
-        randomBuffer.get(buffer, offset, actualReaded);
-        remoteRead = true;
-      } else {
-        ossFailCount.incrementAndGet();
-        actualReaded = fsIn.read(position, buffer, offset, length);
-        reader.cachePositionBlocklet(newBufferId);
+      try {
+        randomBuffer.limit(actualReaded);
+        if (reader.readBufferFromPosition(position, randomBuffer)) {
+          randomBuffer.get(buffer, offset, actualReaded);
+          remoteRead = true;
+        } else {
+          ossFailCount.incrementAndGet();
+          actualReaded = fsIn.read(position, buffer, offset, length);
+          reader.cachePositionBlocklet(newBufferId);
+        }
+      } finally {
+        JbootBufferFactory.returnBuffer(randomBuffer);
       }
-      JbootBufferFactory.returnBuffer(randomBuffer);
     }
     rdByteReaded += actualReaded;
     rdReadCount++;
