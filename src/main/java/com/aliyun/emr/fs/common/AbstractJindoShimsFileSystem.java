@@ -362,9 +362,9 @@ public abstract class AbstractJindoShimsFileSystem extends FileSystem {
     JindoPathResolver.JindoShimsPath jindoPath = pathResolver.getJindoShimsPath(f);
     if (jindoPath != null) {
       FileStatus fileStatus = jindoPath.getTargetFS().getFileStatus(jindoPath.getTargetPath());
-      // The status carries the caller's path exactly as given, which may be unqualified, not the
+      // The status carries the caller's path, qualified like those listStatus gives, not the
       // target path.
-      fileStatus.setPath(f);
+      fileStatus.setPath(makeQualified(f));
       return fileStatus;
     }
     StopWatch sw = new StopWatch().start();
@@ -540,7 +540,10 @@ public abstract class AbstractJindoShimsFileSystem extends FileSystem {
 
   @Override
   public FileChecksum getFileChecksum(Path path) throws IOException {
-    // This call has no mount resolution, so mapped paths also go to this filesystem's store.
+    JindoPathResolver.JindoShimsPath jindoPath = pathResolver.getJindoShimsPath(path);
+    if (jindoPath != null) {
+      return jindoPath.getTargetFS().getFileChecksum(jindoPath.getTargetPath());
+    }
     StopWatch sw = new StopWatch().start();
     try {
       return getFileChecksumCore(path);

@@ -175,9 +175,8 @@ public class JindoInputStream extends FSFilterInputStream {
     // At most 10 streams sharing this counter may write to the cache. The slot is released in
     // JindoCacheReader.close.
     if (conf.getBoolean("jindo.fs.cache.enable.oss.write", true)
-        && inputCounter.get() < 10) {
+        && inputCounter.getAndUpdate(n -> n < 10 ? n + 1 : n) < 10) {
       this.inputCounter = inputCounter;
-      this.inputCounter.incrementAndGet();     
     }
 
     return true;
@@ -300,7 +299,7 @@ public class JindoInputStream extends FSFilterInputStream {
   @Override
   public void readFully(long position, byte[] buffer, int offset, int length)
       throws IOException {
-    seek(position);
+    checkStream();
     int nread = 0;
     // check when reading
     while (nread < length) {
@@ -361,8 +360,8 @@ public class JindoInputStream extends FSFilterInputStream {
   @Override
   public synchronized int available() throws IOException {
     checkStream();
-    // remaining file size is reported as available
-    return (int) (context.fileSize - getPos());
+    // remaining file size is reported as available, at most Integer.MAX_VALUE
+    return (int) Math.min(context.fileSize - getPos(), Integer.MAX_VALUE);
   }
 
   @Override
@@ -493,6 +492,10 @@ public class JindoInputStream extends FSFilterInputStream {
 
   public int readFromPostion(long position, byte[] buffer, int offset, int length)
       throws IOException {
+    // at or past the end there is nothing to read, from the cache or the source
+    if (position >= context.fileSize) {
+      return -1;
+    }
     StopWatch sw = new StopWatch().start();
     int newBufferId = (int) (position / context.bufferSize);
     long offsetInBlocklet = position % context.bufferSize;
@@ -506,16 +509,19 @@ public class JindoInputStream extends FSFilterInputStream {
       reader.cachePositionBlocklet(newBufferId);
     } else {
       ByteBuffer randomBuffer = JbootBufferFactory.allocateBuffer(actualReaded);
-      randomBuffer.limit(actualReaded);
-      if (reader.readBufferFromPosition(position, randomBuffer)) {
-        randomBuffer.get(buffer, offset, actualReaded);
-        remoteRead = true;
-      } else {
-        ossFailCount.incrementAndGet();
-        actualReaded = fsIn.read(position, buffer, offset, length);
-        reader.cachePositionBlocklet(newBufferId);
+      try {
+        randomBuffer.limit(actualReaded);
+        if (reader.readBufferFromPosition(position, randomBuffer)) {
+          randomBuffer.get(buffer, offset, actualReaded);
+          remoteRead = true;
+        } else {
+          ossFailCount.incrementAndGet();
+          actualReaded = fsIn.read(position, buffer, offset, length);
+          reader.cachePositionBlocklet(newBufferId);
+        }
+      } finally {
+        JbootBufferFactory.returnBuffer(randomBuffer);
       }
-      JbootBufferFactory.returnBuffer(randomBuffer);
     }
     rdByteReaded += actualReaded;
     rdReadCount++;
@@ -723,7 +729,7 @@ public class JindoInputStream extends FSFilterInputStream {
      * saturated. A block id enters submitedWriteTasks only after submit succeeds, which lets a
      * rejected block be retried later.
      */
-    private void submitCacheTask(long currentBufferId) {
+    private synchronized void submitCacheTask(long currentBufferId) {
       runningWriteTasks.removeIf(task -> {
         return task.isClosed();
       });
@@ -748,6 +754,7 @@ public class JindoInputStream extends FSFilterInputStream {
         writeTask = new WriteBlockletTask(src, blockletWriter,
             cacheBlockletId, cacheBlockletSize, conf);
         getWriteTaskEngine().submit(writeTask);
+        runningWriteTasks.add(writeTask);
         submitedWriteTasks.add(cacheBlockletId);
       } catch (Exception e) {
         LOG.debug("Failed to submit CacheTask on {}, blk {}, {}",
