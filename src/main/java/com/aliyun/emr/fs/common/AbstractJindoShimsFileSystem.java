@@ -103,7 +103,7 @@ public abstract class AbstractJindoShimsFileSystem extends FileSystem {
   protected AbstractFileSystemStore store;
   protected Path workingDir;
   protected URI uri;
-  private JindoPathResolver pathResolver;
+  protected JindoPathResolver pathResolver;
   protected Configuration conf;
 
   protected String logName;

@@ -4,6 +4,7 @@ import bigboot.protocol.type.FileletStatus;
 
 import com.alibaba.jfs.JfsFileletSystem;
 import com.aliyun.emr.fs.common.AbstractJindoShimsFileSystem;
+import com.aliyun.emr.fs.internal.JindoPathResolver;
 import com.aliyun.emr.fs.internal.jfs.JfsStore;
 
 import java.io.IOException;
@@ -134,11 +135,21 @@ public class JfsFileSystem extends AbstractJindoShimsFileSystem {
 
   @Override
   public void setPermission(Path path, FsPermission permission) throws IOException {
+    JindoPathResolver.JindoShimsPath jindoPath = pathResolver.getJindoShimsPath(path);
+    if (jindoPath != null) {
+      jindoPath.getTargetFS().setPermission(jindoPath.getTargetPath(), permission);
+      return;
+    }
     store.setPermission(path, permission);
   }
 
   @Override
   public void setOwner(Path path, String username, String groupName) throws IOException {
+    JindoPathResolver.JindoShimsPath jindoPath = pathResolver.getJindoShimsPath(path);
+    if (jindoPath != null) {
+      jindoPath.getTargetFS().setOwner(jindoPath.getTargetPath(), username, groupName);
+      return;
+    }
     store.setOwner(path, username, groupName);
   }
 

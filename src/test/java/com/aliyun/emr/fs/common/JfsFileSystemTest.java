@@ -267,8 +267,12 @@ class JfsFileSystemTest {
     FileSystem fs = fs();
     write(fs, "/mnt/sub/m", bytes("mm"));
     write(fs, "/jm/c", bytes("mm"));
-    assertEquals(FileSystem.get(URI.create("jfs://t2/"), conf).getFileChecksum(new Path("/x/c")),
-        fs.getFileChecksum(new Path("/jm/c")));
+    FileSystem t2 = FileSystem.get(URI.create("jfs://t2/"), conf);
+    assertEquals(t2.getFileChecksum(new Path("/x/c")), fs.getFileChecksum(new Path("/jm/c")));
+    fs.setPermission(new Path("/jm/c"), new FsPermission((short) 0600));
+    fs.setOwner(new Path("/jm/c"), "u2", "g2");
+    assertEquals("rw------- u2 g2", t2.getFileStatus(new Path("/x/c")).getPermission() + " "
+        + t2.getFileStatus(new Path("/x/c")).getOwner() + " " + t2.getFileStatus(new Path("/x/c")).getGroup());
     assertArrayEquals(bytes("mm"), Files.readAllBytes(local.resolve("sub/m")));
     FileStatus[] list = fs.listStatus(new Path("jfs://t1/mnt/sub"));
     assertEquals("jfs://t1/mnt/sub/m", list[0].getPath().toString());
