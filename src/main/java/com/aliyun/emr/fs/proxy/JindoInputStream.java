@@ -291,9 +291,7 @@ public class JindoInputStream extends FSFilterInputStream {
   @Override
   public int read(long position, byte[] buffer, int offset, int length)
       throws IOException {
-    int read;
-    read = readFromPostion(position, buffer, offset, length);
-    return read;
+    return readFromPostion(position, buffer, offset, length);
   }
 
   @Override
@@ -399,8 +397,7 @@ public class JindoInputStream extends FSFilterInputStream {
   @Override
   public synchronized int read(byte[] buff, int off, int len)
       throws IOException {
-    int byteReaded = readBuffer(buff, off, len);
-    return byteReaded;
+    return readBuffer(buff, off, len);
   }
 
   public int readBuffer(byte[] buff, int off, int len)
@@ -641,7 +638,6 @@ public class JindoInputStream extends FSFilterInputStream {
       readBuffer.clear();
       readBuffer.limit(reqBuffferSize);
 
-      StopWatch sw = new StopWatch().start();
       try {
         blockletReader.randomRead(currentBufferId * context.bufferSize, readBuffer.limit(), readBuffer, ossOnly);
         LOG.info("Succeed to read local buffer id {} for {}, cache_size:{}, total:{}",
@@ -682,7 +678,6 @@ public class JindoInputStream extends FSFilterInputStream {
         hook.doBeforeRead(context, readBuffer.limit());
       }
 
-      StopWatch sw = new StopWatch().start();
       readBuffer.clear();
       if (!usePread) {
         if (fsIn.getPos() != currentBufferId * context.bufferSize) {
@@ -730,9 +725,7 @@ public class JindoInputStream extends FSFilterInputStream {
      * rejected block be retried later.
      */
     private synchronized void submitCacheTask(long currentBufferId) {
-      runningWriteTasks.removeIf(task -> {
-        return task.isClosed();
-      });
+      runningWriteTasks.removeIf(WriteBlockletTask::isClosed);
       if (runningWriteTasks.size() > 3) {
         LOG.debug("Failed to submit CacheTask on {}, blk {}, Stream already have {} task(s).",
             src, currentBufferId, runningWriteTasks.size());

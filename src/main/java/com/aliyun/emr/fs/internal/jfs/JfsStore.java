@@ -132,7 +132,7 @@ public class JfsStore extends AbstractFileSystemStore {
       // a power of two. For example, 3 MiB (3145728) gives a log2 of about 21.58, so exp is 21 and
       // the size becomes 2 MiB. The only divisors of 8 MiB are powers of two, so every branch ends
       // on a power of two, and exact powers never reach this floating-point path.
-      int exp = (int)(Math.log((double)jbootWriterBufferSize) / Math.log(2.0));
+      int exp = (int)(Math.log(jbootWriterBufferSize) / Math.log(2.0));
       jbootWriterBufferSize = 1 << exp;
     }
 
@@ -251,8 +251,7 @@ public class JfsStore extends AbstractFileSystemStore {
       // A reply with an empty fileId counts as not found and falls through to
       // FileNotFoundException.
       if (status != null && !status.inodeAsInodeStatus().fileId().isEmpty()) {
-        JfsFileStatus ret = new JfsFileStatus(status.inodeAsInodeStatus(), fs, conf);
-        return ret;
+        return new JfsFileStatus(status.inodeAsInodeStatus(), fs, conf);
       }
     } catch (Exception e) {
       throw e;
@@ -294,8 +293,8 @@ public class JfsStore extends AbstractFileSystemStore {
 
   @Override
   public FileChecksum getFileChecksum(Path path) throws IOException {
-    // 134217728 is 128 MiB, the block size used when the caller gives none.
-    return this.getFileChecksum(134217728L, path);
+    // The default 128 MiB block size is used when the caller gives none.
+    return this.getFileChecksum(Constants.FS_JFS_BLOCKSIZE_DEFAULT, path);
   }
 
   @Override
@@ -315,7 +314,7 @@ public class JfsStore extends AbstractFileSystemStore {
         crcByteBuffer.get(crcBytes);
         MD5Hash fileMD5 = new MD5Hash(crcBytes);
         // A reply with bytesPerCrc of 0 carries no CRC layout, so the MD5 is wrapped in a Gzip
-        // checksum with both parameters set to 0. That also keeps the division at 295 from ever
+        // checksum with both parameters set to 0. That also keeps the division below from ever
         // running with a zero divisor.
         if (reply.bytesPerCrc() == 0) {
           return new MD5MD5CRC32GzipFileChecksum(0, 0, fileMD5);
@@ -682,7 +681,6 @@ public class JfsStore extends AbstractFileSystemStore {
             InetAddress addr = InetAddress.getByName(hostName);
             ip = addr.getHostAddress();
             host = addr.getHostName();
-            ip = addr.getHostAddress();
           } catch (Exception e) {
             host = hostName;
             ip = hostName;
