@@ -253,8 +253,6 @@ public class JfsStore extends AbstractFileSystemStore {
       if (status != null && !status.inodeAsInodeStatus().fileId().isEmpty()) {
         return new JfsFileStatus(status.inodeAsInodeStatus(), fs, conf);
       }
-    } catch (Exception e) {
-      throw e;
     } finally {
       // The reply's buffer goes back to the pool after the JfsFileStatus is built. Anything read
       // from the inode must be taken before this point.
@@ -725,8 +723,6 @@ public class JfsStore extends AbstractFileSystemStore {
       // The value travels as a String, so the bytes go through the platform default charset here
       // and in setXAttr.
       return attr.value().getBytes();
-    } catch (IOException e) {
-      throw e;
     } finally {
       LOG.debug("Get Filelet attr {} of path {} value {}", name, key,
           attr != null ? attr.value() : null);
@@ -750,8 +746,6 @@ public class JfsStore extends AbstractFileSystemStore {
         result.put(attrs.xattributes(i).name(), attrs.xattributes(i).value().getBytes());
       }
       return result;
-    } catch (IOException e) {
-      throw e;
     } finally {
       LOG.debug("Get Filelet attrs of path {} size {}", key, result.size());
       if (attrs != null && attrs.getByteBuffer() != null) {
@@ -778,8 +772,6 @@ public class JfsStore extends AbstractFileSystemStore {
         }
       }
       return result;
-    } catch (IOException e) {
-      throw e;
     } finally {
       LOG.debug("Get Filelet attrs of path {} with names size {}", key, result.size());
       if (attrs != null && attrs.getByteBuffer() != null) {
@@ -797,8 +789,6 @@ public class JfsStore extends AbstractFileSystemStore {
     try {
       LOG.debug("Set attr {} with {} of path {}", name, new String(value), key);
       result = context.fileletSystem.setXattr(key, name, new String(value), timeoutInSecond);
-    } catch (IOException e) {
-      throw e;
     } finally {
       LOG.debug("Set attr {} with {} of path {} result {}", name, new String(value), key, result);
     }
@@ -818,8 +808,6 @@ public class JfsStore extends AbstractFileSystemStore {
         result.add(attrs.xattributes(i).name());
       }
       return result;
-    } catch (IOException e) {
-      throw e;
     } finally {
       LOG.debug("List Filelet attrs of path {} size {}", key, result.size());
       if (attrs != null && attrs.getByteBuffer() != null) {
@@ -837,8 +825,6 @@ public class JfsStore extends AbstractFileSystemStore {
     try {
       LOG.debug("Remove attr {} of path {}", name, key);
       result = context.fileletSystem.removeXattr(key, name, false, timeoutInSecond);
-    } catch (IOException e) {
-      throw e;
     } finally {
       LOG.debug("Remove attr {} of path {} result {}", name, key, result);
     }
@@ -867,8 +853,6 @@ public class JfsStore extends AbstractFileSystemStore {
     try {
       LOG.debug("Remove attr {} of path {}", name, key);
       result = context.fileletSystem.removeXattr(key, name, recursive, timeoutInSecond);
-    } catch (IOException e) {
-      throw e;
     } finally {
       LOG.debug("Remove attr {} of path {} recursive {} result {}", name, key, recursive, result);
     }
@@ -884,8 +868,6 @@ public class JfsStore extends AbstractFileSystemStore {
       LOG.debug("setPermission for path {}", key);
       result = context.fileletSystem.setPermission(
           key, permission.toShort(), (short)0, false, timeoutInSecond);
-    } catch (IOException e) {
-      throw e;
     } finally {
       LOG.info("setPermission for path {} result {}", key, result);
     }
@@ -902,8 +884,6 @@ public class JfsStore extends AbstractFileSystemStore {
       LOG.debug("processPermissionDelta for path {}", key);
       // Passes the caller's delta and recursion through unchanged.
       result = context.fileletSystem.setPermission(key, permission, permissionDelta, recursive, timeoutInSecond);
-    } catch (IOException e) {
-      throw e;
     } finally {
       LOG.info("processPermissionDelta for path {} result {}", key, result);
     }
@@ -918,8 +898,6 @@ public class JfsStore extends AbstractFileSystemStore {
     try {
       LOG.debug("setOwner for path {}, {}:{}", key, username, groupName);
       result = context.fileletSystem.setOwner(key, username, groupName, false, timeoutInSecond);
-    } catch (IOException e) {
-      throw e;
     } finally {
       LOG.debug("setOwner for path {}, {}:{}, result {}", key, username, groupName, result);
     }
@@ -934,8 +912,6 @@ public class JfsStore extends AbstractFileSystemStore {
     try {
       LOG.debug("setOwner for path {}, {}:{}", key, username, groupName);
       result = context.fileletSystem.setOwner(key, username, groupName, recursive, timeoutInSecond);
-    } catch (IOException e) {
-      throw e;
     } finally {
       LOG.debug("setOwner for path {}, {}:{}, result {}", key, username, groupName, result);
     }
